@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricPrompt;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -48,7 +49,8 @@ public class MainActivity extends AppCompatActivity implements
         WebAppClient.WebClientCallback,
         WebChromeClientImpl.ChromeCallback,
         JavaScriptBridge.BridgeCallback,
-        MorphoDeviceHelper.MorphoCallback {
+        MorphoDeviceHelper.MorphoCallback,
+        BiometricHelper.BiometricCallback {
 
     // ─── Member Variables ───────────────────────────────────────────
     private WebView webView;
@@ -59,6 +61,7 @@ public class MainActivity extends AppCompatActivity implements
     private TextView errorCodeText;
     private TextView errorMessageText;
     private TextView errorDescText;
+    private TextView errorTechnicalText;
     private MaterialButton retryButton;
     private View loadingOverlay;
     private TextView connectionTypeText;
@@ -147,6 +150,7 @@ public class MainActivity extends AppCompatActivity implements
         errorCodeText = findViewById(R.id.tv_error_code);
         errorMessageText = findViewById(R.id.tv_error_message);
         errorDescText = findViewById(R.id.tv_error_desc);
+        errorTechnicalText = findViewById(R.id.tv_error_technical);
         retryButton = findViewById(R.id.btn_retry);
         loadingOverlay = findViewById(R.id.loading_overlay);
         connectionTypeText = findViewById(R.id.tv_connection_type);
@@ -160,6 +164,13 @@ public class MainActivity extends AppCompatActivity implements
     private void initHelpers() {
         networkMonitor = new NetworkMonitor(this, this);
         networkMonitor.startMonitoring();
+
+        if (AppConfig.ENABLE_BIOMETRIC) {
+            biometricHelper = new BiometricHelper(this, this);
+        }
+        if (AppConfig.ENABLE_MORPHO) {
+            morphoHelper = new MorphoDeviceHelper(this, this);
+        }
     }
 
     private void setupWebView() {
@@ -509,6 +520,39 @@ public class MainActivity extends AppCompatActivity implements
         showSnack("USB device permission denied", true);
     }
 
+    // ─── Biometric Callbacks ─────────────────────────────────────────
+
+    @Override
+    public void onSuccess(BiometricPrompt.AuthenticationResult result) {
+        sendBiometricResult(true, null);
+        showSnack("✓ Authentication successful", false);
+    }
+
+    @Override
+    public void onError(int errorCode, CharSequence errString) {
+        sendBiometricResult(false, String.valueOf(errString));
+        showSnack("Authentication error: " + errString, true);
+    }
+
+    @Override
+    public void onFailed() {
+        sendBiometricResult(false, "Authentication failed");
+        showSnack("Authentication failed", true);
+    }
+
+    @Override
+    public void onNotAvailable(String reason) {
+        sendBiometricResult(false, reason);
+        showSnack(reason, true);
+    }
+
+    private void sendBiometricResult(boolean success, String error) {
+        String js = "javascript:if(typeof window.onBiometricResult==='function')" +
+                "window.onBiometricResult({success:" + success +
+                (error == null ? "" : ",error:'" + escapeJs(error) + "'") + "});";
+        webView.loadUrl(js);
+    }
+
     // Escapes a value for use inside a single-quoted JavaScript string
     private String escapeJs(String value) {
         if (value == null) return "null";
@@ -640,6 +684,7 @@ public class MainActivity extends AppCompatActivity implements
 
         errorMessageText.setText(message);
         errorDescText.setText(desc);
+        errorTechnicalText.setText(errorType);
 
         // Animate in
         errorLayout.setAlpha(0f);

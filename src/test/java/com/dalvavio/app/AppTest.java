@@ -1,0 +1,74 @@
+package com.dalvavio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts MainActivity as the launcher (Start) does, and reads what its screen shows. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected WebView webView;
+
+    protected MainActivity start(boolean network, String notificationUrl) {
+        Start.setNetwork(network);
+        controller = Start.launch(notificationUrl);
+        activity = controller.get();
+        webView = activity.findViewById(R.id.web_view);
+        idle();
+        return activity;
+    }
+
+    protected MainActivity start() {
+        return start(true, null);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected String lastUrl() {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    protected String snack() {
+        idle();
+        TextView snack = activity.getWindow().getDecorView()
+                .findViewById(com.google.android.material.R.id.snackbar_text);
+        return snack == null ? null : snack.getText().toString();
+    }
+
+    /** A request as the WebView hands it to its client. */
+    protected static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}

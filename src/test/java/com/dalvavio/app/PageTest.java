@@ -132,8 +132,11 @@ public class PageTest extends AppTest {
         assertFalse(client().shouldOverrideUrlLoading(webView, request("https://news.example/a", true)));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // a malformed intent: URL opens nothing and does not crash
+        // with no app to take it, or a malformed intent: URL, nothing opens and nothing crashes
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(webView, request("whatsapp://send?text=hi", true)));
         assertTrue(client().shouldOverrideUrlLoading(webView, request("intent:#Intent;S.x=%zz;end", true)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

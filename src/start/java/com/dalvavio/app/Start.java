@@ -130,11 +130,11 @@ public class Start {
         System.out.print(out);
     }
 
-    private static boolean shown(MainActivity activity, int id) {
+    static boolean shown(MainActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(MainActivity activity, int id) {
+    static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -48,11 +47,11 @@ public abstract class AppTest {
     }
 
     protected boolean shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+        return Start.shown(activity, id);
     }
 
     protected String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Start.text(activity, id);
     }
 
     protected String lastUrl() {

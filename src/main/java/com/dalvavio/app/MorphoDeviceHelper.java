@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Helper class to detect supported USB biometric devices and request access to them.
@@ -110,11 +111,13 @@ public class MorphoDeviceHelper {
 
     /**
      * Request code 0 and an intent with no extras mean every request shares one PendingIntent, and
-     * the receiver learns the device from the extras the system adds.
+     * the receiver learns the device from the extras the system adds. Only a mutable PendingIntent
+     * lets those extras through, and Android 14 allows that only for an intent naming its package.
      */
     private void requestPermission(UsbDevice device) {
         PendingIntent permissionIntent = PendingIntent.getBroadcast(
-            context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE
+            context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+            PendingIntent.FLAG_MUTABLE
         );
         usbManager.requestPermission(device, permissionIntent);
     }
@@ -172,10 +175,10 @@ public class MorphoDeviceHelper {
         try {
             morphoDevice = device;
             isDeviceConnected = true;
-            // With both names null this yields "null null", which is not empty, so the vendor-ID
-            // fallback applies only to blank names, e.g. VID 0x096E shows as "Biometric Device
-            // (VID:0x096E)".
-            String deviceName = device.getManufacturerName() + " " + device.getProductName();
+            // A missing name counts as blank, so a reader with neither name falls back to its
+            // vendor ID, e.g. VID 0x096E shows as "Biometric Device (VID:0x096E)".
+            String deviceName = (Objects.toString(device.getManufacturerName(), "") + " "
+                + Objects.toString(device.getProductName(), "")).trim();
             if (deviceName.trim().isEmpty()) {
                 deviceName = "Biometric Device (VID:" + String.format("0x%04X", device.getVendorId()) + ")";
             }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -17,10 +19,12 @@ import android.os.Vibrator;
 import android.util.Pair;
 import android.webkit.CookieManager;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -131,35 +135,55 @@ public class BridgeTest extends AppTest {
         assertEquals("✓ Authentication successful", snack());
     }
 
-    private static UsbDevice device(int vendorId) {
+    private static UsbDevice device(int vendorId, String maker, String product) {
         UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
-        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/00" + (vendorId & 7));
         ReflectionHelpers.setField(device, "mVendorId", vendorId);
-        ReflectionHelpers.setField(device, "mManufacturerName", "Morpho");
-        ReflectionHelpers.setField(device, "mProductName", "MSO 1300 E3");
+        ReflectionHelpers.setField(device, "mManufacturerName", maker);
+        ReflectionHelpers.setField(device, "mProductName", product);
         return device;
     }
 
+    /** Plays the USB service: keeps the PendingIntent the app hands to requestPermission. */
+    private PendingIntent[] usbService() {
+        PendingIntent[] asked = new PendingIntent[1];
+        ReflectionHelpers.setField(activity.getSystemService(Context.USB_SERVICE), "mService",
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IUsbManager.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("requestDevicePermission")) asked[0] = (PendingIntent) args[2];
+                            return null;
+                        }));
+        return asked;
+    }
+
+    /** The user answers, and the service sends the app's PendingIntent with the device and the grant. */
+    private static void answerUsb(PendingIntent[] asked, UsbDevice device, boolean granted) throws Exception {
+        idle();
+        asked[0].send(RuntimeEnvironment.getApplication(), 0, new Intent()
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        asked[0] = null;
+        idle();
+    }
+
     @Test
-    public void usbFingerprintDeviceReachesThePage() {
+    public void usbFingerprintDeviceReachesThePage() throws Exception {
         start();
         bridge().captureFingerprint(); // switched off as shipped
         assertEquals("External biometric device not initialized", snack());
 
-        MorphoDeviceHelper helper = new MorphoDeviceHelper(activity, activity);
+        PendingIntent[] asked = usbService();
+        UsbDevice morpho = device(0x0BC3, "Morpho", "MSO 1300 E3");
+        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(morpho, false);
+        MorphoDeviceHelper helper = new MorphoDeviceHelper(activity, activity); // plugged in at start
         helper.captureFingerprint();
         idle();
         assertTrue(lastUrl().contains("onFingerprintCaptured({success:false,error:'No biometric device connected."));
+        answerUsb(asked, morpho, false);
+        assertEquals("USB device permission denied", snack());
 
-        UsbDevice morpho = device(0x0BC3);
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, morpho));
-        activity.sendBroadcast(new Intent("com.dalvavio.app.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, morpho).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
-        assertEquals("USB device permission denied", snack());
-        activity.sendBroadcast(new Intent("com.dalvavio.app.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, morpho).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        idle();
+        answerUsb(asked, morpho, true);
         assertTrue(lastUrl().endsWith("window.onMorphoConnected({device:'Morpho MSO 1300 E3'});"));
 
         helper.captureFingerprint();
@@ -168,7 +192,7 @@ public class BridgeTest extends AppTest {
                 + "{template:'ISO_TEMPLATE_BASE64_PLACEHOLDER',quality:'85',success:true});"));
 
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, device(0x1234))); // not a supported device
+                .putExtra(UsbManager.EXTRA_DEVICE, device(0x1234, "Other", "Keyboard"))); // not a supported device
         idle();
         assertTrue(helper.isDeviceConnected());
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
@@ -176,5 +200,11 @@ public class BridgeTest extends AppTest {
         idle();
         assertTrue(lastUrl().endsWith("window.onMorphoDisconnected();"));
         assertEquals("Device disconnected", snack());
+
+        UsbDevice nameless = device(0x096E, null, null);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, nameless));
+        answerUsb(asked, nameless, true);
+        assertTrue(lastUrl().endsWith("window.onMorphoConnected({device:'Biometric Device (VID:0x096E)'});"));
     }
 }

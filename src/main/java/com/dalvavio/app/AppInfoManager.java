@@ -66,10 +66,15 @@ public class AppInfoManager {
      */
     public static void fetchFromServer(Activity activity, AppInfoCallback callback) {
 
-        // Cache check — 5 min mein ek baar fetch karo
-        if (!cachedWebsiteVersion.isEmpty()
+        // Cache check — 5 min mein ek baar fetch karo; maintenance ya force update har baar check ho
+        if (!cachedWebsiteVersion.isEmpty() && !isMaintenance && !isForceUpdate
                 && System.currentTimeMillis() - lastFetchTime < CACHE_DURATION_MS) {
             Log.d(TAG, "Using cached app info");
+            AppInfo info = new AppInfo();
+            info.websiteVersion = cachedWebsiteVersion;
+            info.appName        = cachedAppName;
+            info.playStoreUrl   = playStoreUrl;
+            if (callback != null) callback.onSuccess(info);
             return;
         }
 
@@ -77,6 +82,7 @@ public class AppInfoManager {
         Handler uiHandler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 // APP_URL ke protocol, host aur port se API base banao
                 String appUrl = AppConfig.APP_URL;
@@ -89,7 +95,7 @@ public class AppInfoManager {
                 Log.d(TAG, "Fetching app info from: " + apiUrl);
 
                 URL url = new URL(apiUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
@@ -153,16 +159,17 @@ public class AppInfoManager {
                     });
                 }
 
-                conn.disconnect();
-
             } catch (Exception e) {
                 Log.w(TAG, "Could not fetch app info: " + e.getMessage());
                 final Exception err = e;
                 uiHandler.post(() -> {
                     if (callback != null) callback.onError(err.getMessage());
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         });
+        executor.shutdown();
     }
 
     // ── Getters ───────────────────────────────────────────────
@@ -215,6 +222,7 @@ public class AppInfoManager {
     // ── Private Dialogs ───────────────────────────────────────
 
     private static void showMaintenanceDialog(Activity activity, String message, String phone) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         new AlertDialog.Builder(activity)
                 .setTitle("🔧 Under Maintenance")
                 .setMessage(message.isEmpty()
@@ -233,6 +241,7 @@ public class AppInfoManager {
     }
 
     private static void showForceUpdateDialog(Activity activity, String newVersion, String storeUrl) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         new AlertDialog.Builder(activity)
                 .setTitle("🚀 Update Required")
                 .setMessage("A new version (v" + newVersion + ") is available.\n\n" +

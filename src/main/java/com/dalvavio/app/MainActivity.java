@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         // Zoom settings
@@ -273,6 +273,7 @@ public class MainActivity extends AppCompatActivity implements
             retryHandler.postDelayed(() -> loadUrl("https://app-portal.example/myapp"), 500);
         } else {
             showMaxRetryError();
+            retryCount = 0;
         }
     }
 

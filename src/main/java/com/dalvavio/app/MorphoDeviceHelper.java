@@ -222,7 +222,8 @@ public class MorphoDeviceHelper {
 
     public String getDeviceInfo() {
         if (morphoDevice == null) return "No device connected";
-        return morphoDevice.getManufacturerName() + " " + morphoDevice.getProductName()
+        return Objects.toString(morphoDevice.getManufacturerName(), "") + " "
+            + Objects.toString(morphoDevice.getProductName(), "")
             + " (VID:" + String.format("0x%04X", morphoDevice.getVendorId())
             + " PID:" + String.format("0x%04X", morphoDevice.getProductId()) + ")";
     }
@@ -236,6 +237,7 @@ public class MorphoDeviceHelper {
             context.unregisterReceiver(usbPermissionReceiver);
             context.unregisterReceiver(usbStateReceiver);
         } catch (Exception e) { e.printStackTrace(); }
+        mainHandler.removeCallbacksAndMessages(null);
         morphoDevice = null;
         isDeviceConnected = false;
     }

@@ -8,6 +8,9 @@ import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Monitors network connectivity changes and notifies via callback.
  * Handles WiFi, mobile data and Ethernet.
@@ -20,6 +23,7 @@ public class NetworkMonitor {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean isRegistered = false;
+    private final Set<Network> availableNetworks = new HashSet<>();
 
     public interface NetworkCallback {
         void onNetworkAvailable();
@@ -53,14 +57,16 @@ public class NetworkMonitor {
             public void onAvailable(Network network) {
                 // onAvailable fires once per matching network, so with Wi-Fi and cellular both up
                 // the listener is told twice.
+                availableNetworks.add(network);
                 mainHandler.post(() -> callback.onNetworkAvailable());
             }
 
             @Override
             public void onLost(Network network) {
-                // Fired when any single matching network goes away, even if another still provides
-                // internet.
-                mainHandler.post(() -> callback.onNetworkLost());
+                // Fired when any single matching network goes away; the listener is told only when
+                // no other matching network still provides internet.
+                availableNetworks.remove(network);
+                if (availableNetworks.isEmpty()) mainHandler.post(() -> callback.onNetworkLost());
             }
 
             @Override

@@ -73,8 +73,10 @@ public class AppInfoTest extends AppTest {
 
     @Test
     public void maintenanceDialogWithContactSupport() throws Exception {
-        AlertDialog dialog = startWith("{\"maintenance_mode\":true,\"maintenance_msg\":\"Back at 6 PM\","
-                + "\"contact_phone\":\"+911234567890\"}");
+        String maintenance = "{\"website_version\":\"3.4.1\",\"maintenance_mode\":true,"
+                + "\"maintenance_msg\":\"Back at 6 PM\",\"contact_phone\":\"+911234567890\"}";
+        startWith(maintenance).dismiss();
+        AlertDialog dialog = startWith(maintenance); // checked again within five minutes
         assertEquals("🔧 Under Maintenance", shadowOf(dialog).getTitle());
         assertEquals("Back at 6 PM", shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -82,6 +84,15 @@ public class AppInfoTest extends AppTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+911234567890", dial.getDataString());
+
+        dialog.dismiss();
+        activity.finish(); // left while a check is in flight: no dialog on a finished activity
+        AppInfoManager.fetchFromServer(activity, null);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(dialog == ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -128,6 +139,9 @@ public class AppInfoTest extends AppTest {
         assertTrue(lastUrl().startsWith("javascript:(function() {"));
         assertTrue(lastUrl().contains("window.androidAppVersion = '1.0.0';"));
         assertTrue(lastUrl().contains("window.websiteVersion = '3.4.1';"));
+
+        startWith("{}"); // within five minutes the kept answer is reported
+        assertEquals("Website v3.4.1 | App v1.0.0", ShadowLog.getLogsForTag("AppInfo").get(0).msg);
     }
 
     @Test

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -153,6 +154,8 @@ public class PageTest extends AppTest {
         activity.findViewById(R.id.btn_retry_offline).performClick();
         assertEquals("Cannot Connect", text(R.id.tv_error_message));
         assertEquals("MAX_RETRY", text(R.id.tv_error_technical));
+        activity.findViewById(R.id.btn_retry).performClick(); // once the server is back, retry tries again
+        assertTrue(shown(R.id.loading_overlay));
 
         shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.btn_open_settings).performClick();
@@ -184,6 +187,12 @@ public class PageTest extends AppTest {
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = manager.getActiveNetwork();
         ConnectivityManager.NetworkCallback callback = shadowOf(manager).getNetworkCallbacks().iterator().next();
+        Network wifi = ShadowNetwork.newInstance(2);
+        callback.onAvailable(network);
+        callback.onAvailable(wifi);
+        callback.onLost(wifi); // mobile data still up
+        idle();
+        assertFalse(shown(R.id.layout_offline));
 
         callback.onLost(network);
         idle();

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.LayoutInflater;
+import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
 import com.dalvavio.app.databinding.ActivityMainBinding;
@@ -30,6 +31,8 @@ public class StartTest extends AppTest {
         assertFalse(shown(R.id.layout_offline));
         assertFalse(shown(R.id.layout_error));
         assertEquals("https://app-portal.example/myapp", lastUrl());
+        // plain http scripts or frames on the https page are blocked, so they can't reach the bridge
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class AppInfoManager {
                     info.websiteVersion    = json.optString("website_version", "");
                     info.latestAppVersion  = json.optString("latest_app_version", "");
                     info.minAppVersion     = json.optString("min_app_version", "");
-                    info.appName           = json.optString("app_name", "GS MULTI");
+                    info.appName           = json.optString("app_name", AppConfig.APP_NAME);
                     info.appTagline        = json.optString("app_tagline", "");
                     info.playStoreUrl      = json.optString("play_store_url", "");
                     info.maintenanceMode   = json.optBoolean("maintenance_mode", false);
@@ -183,7 +183,7 @@ public class AppInfoManager {
             return activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (Exception e) {
-            return "1.0.0";
+            return BuildConfig.VERSION_NAME;
         }
     }
 

@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements
             if (isLoadableNotificationUrl(notifUrl)) {
                 loadUrl(notifUrl);
             } else {
-                loadUrl("https://app-portal.example/myapp");
+                loadUrl(AppConfig.APP_URL);
             }
 
         } catch (Throwable t) {
@@ -268,9 +268,9 @@ public class MainActivity extends AppCompatActivity implements
 
     private void retryLoading() {
         retryCount++;
-        if (retryCount <= 3) {
+        if (retryCount <= AppConfig.MAX_RETRY_ATTEMPTS) {
             showLoadingRetry(retryCount);
-            retryHandler.postDelayed(() -> loadUrl("https://app-portal.example/myapp"), 500);
+            retryHandler.postDelayed(() -> loadUrl(AppConfig.APP_URL), 500);
         } else {
             showMaxRetryError();
             retryCount = 0;
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 android.util.Log.d("MainActivity",
                         "Root page finished → force redirect to APP_URL");
-                webView.loadUrl("https://app-portal.example/myapp");
+                webView.loadUrl(AppConfig.APP_URL);
                 return; // baaki sab skip
             }
             // ─────────────────────────────────────────────────────────
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements
                 hideAllErrors();
                 showSnack("✓ Internet connected — reloading...", false);
                 // Auto reload after reconnection
-                retryHandler.postDelayed(() -> loadUrl("https://app-portal.example/myapp"), 1000);
+                retryHandler.postDelayed(() -> loadUrl(AppConfig.APP_URL), 1000);
             }
         });
     }
@@ -583,13 +583,13 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         switch (requestCode) {
-            case 1002:
+            case WebChromeClientImpl.CAMERA_PERMISSION_REQUEST:
                 chromeClient.onCameraPermissionResult(granted);
                 break;
-            case 1003:
+            case WebChromeClientImpl.LOCATION_PERMISSION_REQUEST:
                 chromeClient.onLocationPermissionResult(granted);
                 break;
-            case 1004:
+            case WebChromeClientImpl.STORAGE_PERMISSION_REQUEST:
                 // Storage permission granted — user can now retry upload
                 if (granted) {
                     showSnack("Storage permission granted. Please try uploading again.", false);
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1001) {
+        if (requestCode == WebChromeClientImpl.FILE_CHOOSER_REQUEST) {
             chromeClient.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 NotificationChannel channel = new NotificationChannel(
-                        "dalvavio_default",
+                        AppConfig.NOTIFICATION_CHANNEL,
                         "General Notifications",
                         NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription("General app notifications");

@@ -70,7 +70,7 @@ public class MorphoDeviceHelper {
         stateFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // From API 33 a runtime receiver must declare whether it is exported; both are kept
         // non-exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(usbPermissionReceiver, permFilter, Context.RECEIVER_NOT_EXPORTED);
             context.registerReceiver(usbStateReceiver, stateFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -102,7 +102,7 @@ public class MorphoDeviceHelper {
     private boolean isMorphoDevice(UsbDevice device) {
         int vid = device.getVendorId();
         device.getProductId();
-        if (vid == 0x0BC3) return true;
+        if (vid == AppConfig.MORPHO_VENDOR_ID) return true;
         if (vid == 0x1162) return true;
         if (vid == 0x096E) return true;
         if (vid == 0x08FF) return true;

@@ -1,6 +1,7 @@
 package com.dalvavio.app;
 
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * ╔══════════════════════════════════════════════════════════╗
@@ -191,17 +192,16 @@ public class AppConfig {
 
         String urlHost;
         try {
-            urlHost = new java.net.URL(url).getHost();
+            urlHost = new URL(url).getHost();
         } catch (Exception e) {
             return false;
         }
         if (urlHost == null || urlHost.isEmpty()) return false;
-        urlHost = urlHost.toLowerCase(java.util.Locale.ROOT);
+        urlHost = urlHost.toLowerCase(Locale.ROOT);
         
         // Host check against APP_URL's host
         try {
-            java.net.URL appUrlObj = new java.net.URL(APP_URL);
-            String appHost = appUrlObj.getHost().toLowerCase(java.util.Locale.ROOT);
+            String appHost = new URL(APP_URL).getHost().toLowerCase(Locale.ROOT);
             // Match if either host is the other or a subdomain of it
             if (isSameOrSubdomain(urlHost, appHost) || isSameOrSubdomain(appHost, urlHost)) {
                 return true;
@@ -227,7 +227,7 @@ public class AppConfig {
     public static boolean isRootDomainOnly(String url) {
         if (url == null) return false;
         try {
-            java.net.URL parsed = new java.net.URL(url);
+            URL parsed = new URL(url);
             String path = parsed.getPath();
             return (path == null || path.isEmpty() || path.equals("/"));
         } catch (Exception e) {
@@ -252,7 +252,7 @@ public class AppConfig {
     public static boolean hasSubpath(String url) {
         if (url == null) return false;
         try {
-            java.net.URL parsed = new java.net.URL(url);
+            URL parsed = new URL(url);
             String path = parsed.getPath();
             return (path != null && !path.isEmpty() && !path.equals("/"));
         } catch (Exception e) {

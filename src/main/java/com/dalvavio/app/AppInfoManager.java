@@ -85,8 +85,7 @@ public class AppInfoManager {
             HttpURLConnection conn = null;
             try {
                 // APP_URL ke protocol, host aur port se API base banao
-                String appUrl = AppConfig.APP_URL;
-                URL parsed = new URL(appUrl);
+                URL parsed = new URL(AppConfig.APP_URL);
                 String base = parsed.getProtocol() + "://" + parsed.getHost();
                 if (parsed.getPort() > 0 && parsed.getPort() != 80 && parsed.getPort() != 443) {
                     base += ":" + parsed.getPort();
@@ -153,17 +152,15 @@ public class AppInfoManager {
                     });
 
                 } else {
-                    final int code = responseCode;
                     uiHandler.post(() -> {
-                        if (callback != null) callback.onError("HTTP " + code);
+                        if (callback != null) callback.onError("HTTP " + responseCode);
                     });
                 }
 
             } catch (Exception e) {
                 Log.w(TAG, "Could not fetch app info: " + e.getMessage());
-                final Exception err = e;
                 uiHandler.post(() -> {
-                    if (callback != null) callback.onError(err.getMessage());
+                    if (callback != null) callback.onError(e.getMessage());
                 });
             } finally {
                 if (conn != null) conn.disconnect();

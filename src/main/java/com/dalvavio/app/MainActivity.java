@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements
                     .setCancelable(false)
                     .show();
             } catch (Exception e) {
-                try { android.widget.Toast.makeText(this, "Launch Error: " + t.getMessage(), android.widget.Toast.LENGTH_LONG).show(); } catch (Exception ignored) {}
+                try { Toast.makeText(this, "Launch Error: " + t.getMessage(), Toast.LENGTH_LONG).show(); } catch (Exception ignored) {}
             }
         }
     }
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void createNotificationChannels() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 NotificationChannel channel = new NotificationChannel(

@@ -96,12 +96,10 @@ public class MorphoDeviceHelper {
     }
 
     /**
-     * A device counts as supported only by vendor ID; the product ID is read but does not affect
-     * the result.
+     * A device counts as supported only by vendor ID.
      */
     private boolean isMorphoDevice(UsbDevice device) {
         int vid = device.getVendorId();
-        device.getProductId();
         if (vid == AppConfig.MORPHO_VENDOR_ID) return true;
         if (vid == 0x1162) return true;
         if (vid == 0x096E) return true;
@@ -179,7 +177,7 @@ public class MorphoDeviceHelper {
             // vendor ID, e.g. VID 0x096E shows as "Biometric Device (VID:0x096E)".
             String deviceName = (Objects.toString(device.getManufacturerName(), "") + " "
                 + Objects.toString(device.getProductName(), "")).trim();
-            if (deviceName.trim().isEmpty()) {
+            if (deviceName.isEmpty()) {
                 deviceName = "Biometric Device (VID:" + String.format("0x%04X", device.getVendorId()) + ")";
             }
             final String name = deviceName;

@@ -110,7 +110,7 @@ public class NetworkMonitor {
      */
     public boolean isInternetAvailable() {
         if (connectivityManager == null) return false;
-        android.net.Network network = connectivityManager.getActiveNetwork();
+        Network network = connectivityManager.getActiveNetwork();
         if (network == null) return false;
         NetworkCapabilities capabilities =
             connectivityManager.getNetworkCapabilities(network);
@@ -128,7 +128,7 @@ public class NetworkMonitor {
      */
     public String getConnectionType() {
         if (connectivityManager == null) return "None";
-        android.net.Network network = connectivityManager.getActiveNetwork();
+        Network network = connectivityManager.getActiveNetwork();
         if (network == null) return "None";
         NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(network);
         if (caps == null) return "None";
